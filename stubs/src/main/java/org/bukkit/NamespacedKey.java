@@ -1,0 +1,20 @@
+// Part of the stand-in for the Paper server API (paper-api is not served here).
+package org.bukkit;
+
+import java.util.Locale;
+import org.bukkit.plugin.Plugin;
+
+public final class NamespacedKey {
+    private final String namespace, key;
+
+    public NamespacedKey(Plugin plugin, String key) {
+        this.namespace = plugin.getName().toLowerCase(Locale.ROOT);
+        this.key = key.toLowerCase(Locale.ROOT);
+    }
+
+    public String getNamespace() { return namespace; }
+    public String getKey() { return key; }
+    @Override public boolean equals(Object other) { return other instanceof NamespacedKey k && k.namespace.equals(namespace) && k.key.equals(key); }
+    @Override public int hashCode() { return toString().hashCode(); }
+    @Override public String toString() { return namespace + ":" + key; }
+}

@@ -1,0 +1,4 @@
+// Part of the stand-in for the Paper server API (paper-api is not served here).
+package org.bukkit;
+
+public enum Particle { BLOCK, ENCHANT, HAPPY_VILLAGER, HEART, ITEM, PORTAL, SMOKE }

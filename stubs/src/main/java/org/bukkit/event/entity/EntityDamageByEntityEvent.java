@@ -1,0 +1,12 @@
+// Part of the stand-in for the Paper server API (paper-api is not served here).
+package org.bukkit.event.entity;
+
+import org.bukkit.entity.Entity;
+
+public class EntityDamageByEntityEvent extends EntityDamageEvent {
+    private final Entity damager;
+
+    public EntityDamageByEntityEvent(Entity damager, Entity entity, DamageCause cause, double damage) { super(entity, cause, damage); this.damager = damager; }
+
+    public Entity getDamager() { return damager; }
+}
