@@ -28,6 +28,7 @@ public class MemorySection implements ConfigurationSection {
 
     @Override public boolean contains(String path) { return get(path) != null; }
 
+    /** The value at the path, or the default section's when this one has none. */
     @Override public Object get(String path) {
         Object value = get(path, null);
         return value == null && defaultSection() != null ? defaultSection().get(path) : value;
@@ -67,27 +68,24 @@ public class MemorySection implements ConfigurationSection {
         return child;
     }
 
-    @Override public String getString(String path) { return getString(path, null); }
-    @Override public String getString(String path, String def) { Object value = resolve(path); return value == null ? def : value.toString(); }
-    @Override public int getInt(String path) { return getInt(path, 0); }
-    @Override public int getInt(String path, int def) { return resolve(path) instanceof Number number ? number.intValue() : def; }
-    @Override public long getLong(String path) { return getLong(path, 0L); }
-    @Override public long getLong(String path, long def) { return resolve(path) instanceof Number number ? number.longValue() : def; }
-    @Override public double getDouble(String path) { return getDouble(path, 0.0); }
-    @Override public double getDouble(String path, double def) { return resolve(path) instanceof Number number ? number.doubleValue() : def; }
-    @Override public boolean getBoolean(String path) { return getBoolean(path, false); }
-    @Override public boolean getBoolean(String path, boolean def) { return resolve(path) instanceof Boolean value ? value : def; }
-    @Override public List<?> getList(String path) { return getList(path, null); }
-    @Override public List<?> getList(String path, List<?> def) { return resolve(path) instanceof List<?> list ? list : def; }
-    @Override public ItemStack getItemStack(String path) { return resolve(path) instanceof ItemStack stack ? stack : null; }
+    @Override public String getString(String path) { Object value = get(path); return value == null ? null : value.toString(); }
+    @Override public String getString(String path, String def) { Object value = get(path, null); return value == null ? def : value.toString(); }
+    @Override public int getInt(String path) { return get(path) instanceof Number number ? number.intValue() : 0; }
+    @Override public int getInt(String path, int def) { return get(path, null) instanceof Number number ? number.intValue() : def; }
+    @Override public long getLong(String path) { return get(path) instanceof Number number ? number.longValue() : 0L; }
+    @Override public long getLong(String path, long def) { return get(path, null) instanceof Number number ? number.longValue() : def; }
+    @Override public double getDouble(String path) { return get(path) instanceof Number number ? number.doubleValue() : 0.0; }
+    @Override public double getDouble(String path, double def) { return get(path, null) instanceof Number number ? number.doubleValue() : def; }
+    @Override public boolean getBoolean(String path) { return get(path) instanceof Boolean value && value; }
+    @Override public boolean getBoolean(String path, boolean def) { return get(path, null) instanceof Boolean value ? value : def; }
+    @Override public List<?> getList(String path) { return get(path) instanceof List<?> list ? list : null; }
+    @Override public List<?> getList(String path, List<?> def) { return get(path, null) instanceof List<?> list ? list : def; }
+    @Override public ItemStack getItemStack(String path) { return get(path) instanceof ItemStack stack ? stack : null; }
     @Override public ConfigurationSection getConfigurationSection(String path) { return get(path, null) instanceof ConfigurationSection section ? section : null; }
 
     @Override public List<String> getStringList(String path) {
         List<String> result = new ArrayList<>();
-        if (resolve(path) instanceof List<?> list) for (Object item : list) if (item != null) result.add(item.toString());
+        if (get(path) instanceof List<?> list) for (Object item : list) if (item != null) result.add(item.toString());
         return result;
     }
-
-    /** The value at the path, or the default section's when this one has none. */
-    private Object resolve(String path) { return get(path); }
 }
