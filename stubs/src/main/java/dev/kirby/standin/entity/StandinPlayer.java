@@ -37,7 +37,7 @@ public class StandinPlayer extends StandinLiving implements Player, org.bukkit.i
     private GameMode gameMode = GameMode.SURVIVAL;
     private int foodLevel = 20, level;
     private float saturation = 5, exp;
-    private boolean online;
+    private boolean online, respawnPending;
     private View openView;
     private Conversation conversation;
 
@@ -143,8 +143,13 @@ public class StandinPlayer extends StandinLiving implements Player, org.bukkit.i
         return new PlayerDeathEvent(this, source, drops);
     }
 
-    /** Players don't leave on death: health and food restored, PlayerRespawnEvent at the main world's spawn, then there. */
-    @Override protected void afterDeath() {
+    /** Players don't leave on death: they respawn on their next tick, as a client does after the death screen. */
+    @Override protected void afterDeath() { respawnPending = true; }
+    @Override protected void act() { if (respawnPending) respawn(); }
+
+    /** Health and food restored, PlayerRespawnEvent at the main world's spawn, then there. */
+    private void respawn() {
+        respawnPending = false;
         dead = false;
         health = getMaxHealth();
         foodLevel = 20;

@@ -142,6 +142,7 @@ public class StandinServer implements Server {
         World existing = getWorld(creator.name());
         if (existing != null) return existing;
         StandinWorld world = StandinWorld.create(creator.name(), creator.environment());
+        world.getWorldFolder().mkdirs();
         worlds.add(world);
         return world;
     }
