@@ -5463,7 +5463,7 @@ public final class CompanionManager implements Listener {
         Block target = gatherBlock;
         if (target == null) {
             if (gatherContinuous || resumeBuildAfterGather || toolPlanStage != ToolPlanStage.NONE) { exploreForResources(owner); return; }
-            setMode(Mode.FOLLOW); speak("I couldn't find any nearby " + gatherLabel + ".");
+            speak("I couldn't find any nearby " + gatherLabel + "."); setMode(Mode.FOLLOW);
             return;
         }
         Location targetCenter = target.getLocation().add(.5, .5, .5);
@@ -5475,7 +5475,7 @@ public final class CompanionManager implements Listener {
             return;
         }
         if (Bukkit.getCurrentTick() < nextActionTick) return;
-        nextActionTick = Bukkit.getCurrentTick() + 16; breakBlock(target);
+        nextActionTick = Bukkit.getCurrentTick() + 16; breakBlock(target); nextGatherScanTick = 0L;
     }
 
     public void beginScavenge() {
