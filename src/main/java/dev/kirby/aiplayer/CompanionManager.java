@@ -7004,7 +7004,7 @@ public final class CompanionManager implements Listener {
         Block center = bot.getLocation().getBlock();
         for (int x = -2; x <= 2; x++) for (int z = -2; z <= 2; z++) {
             Block place = center.getRelative(x, 0, z);
-            if (!place.isPassable() || !place.getRelative(0, -1, 0).getType().isSolid()) continue;
+            if (!place.isPassable() || place.getType() == Material.TORCH || !place.getRelative(0, -1, 0).getType().isSolid()) continue;
             EntityChangeBlockEvent event = new EntityChangeBlockEvent(bot, place, Material.TORCH.createBlockData());
             Bukkit.getPluginManager().callEvent(event);
             if (event.isCancelled()) continue;
