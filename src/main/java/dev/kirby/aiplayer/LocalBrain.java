@@ -77,6 +77,7 @@ public final class LocalBrain {
         String text = POLITE.matcher(raw).replaceFirst("").replaceFirst(" (?:please|now|right now|for me|for us)$", "");
         if (!text.equals(raw) && (exact = language.answer(text)) != null) return exact;
         if (QUESTION.matcher(text).lookingAt() || !polite && request != null && request.trim().endsWith("?")) return answer(text, companion);
+        if (companion != null && text.contains("safe next action")) return AIDecision.idle(companion.situationalAdvice());
         if (SELF_DESTRUCTION.matcher(text).find()) return AIDecision.idle("I understand, but I won't throw myself into lava, fire, the void, or off a cliff. I can stay safely beside you or guard this spot instead; which would you like?");
         AIDecision order = order(text, request, companion);
         return order != null ? order : AIDecision.idle("I'm not sure what you'd like yet. Should I follow you, gather something, or build something?");
