@@ -52,8 +52,6 @@ public class Location implements Cloneable {
     public Location subtract(Vector vector) { return add(-vector.getX(), -vector.getY(), -vector.getZ()); }
     public Location subtract(Location other) { return add(-other.x, -other.y, -other.z); }
     public Location multiply(double factor) { x *= factor; y *= factor; z *= factor; return this; }
-    public Location toCenterLocation() { x = getBlockX() + .5; y = getBlockY() + .5; z = getBlockZ() + .5; return this; }
-    public Location toBlockLocation() { x = getBlockX(); y = getBlockY(); z = getBlockZ(); return this; }
     public double length() { return Math.sqrt(x * x + y * y + z * z); }
     public double lengthSquared() { return x * x + y * y + z * z; }
 

@@ -12,7 +12,6 @@ public final class NamespacedKey {
         this.key = key.toLowerCase(Locale.ROOT);
     }
 
-    public String getNamespace() { return namespace; }
     public String getKey() { return key; }
     @Override public boolean equals(Object other) { return other instanceof NamespacedKey k && k.namespace.equals(namespace) && k.key.equals(key); }
     @Override public int hashCode() { return toString().hashCode(); }

@@ -6,7 +6,7 @@ import net.kyori.adventure.key.Key;
 import net.kyori.adventure.key.Keyed;
 
 public enum Biome implements Keyed {
-    PLAINS, FOREST, DESERT, NETHER_WASTES, THE_END;
+    PLAINS, NETHER_WASTES, THE_END;
 
     @Override public Key key() { return Key.key(Key.MINECRAFT_NAMESPACE, name().toLowerCase(Locale.ROOT)); }
 }

@@ -23,10 +23,6 @@ public class Conversation {
         this.context = new ConversationContext(plugin, forWhom);
     }
 
-    public boolean isModal() { return modal; }
-    public boolean isLocalEchoEnabled() { return localEcho; }
-    public ConversationContext getContext() { return context; }
-    public boolean isActive() { return active; }
 
     public void begin() {
         if (active || !forWhom.beginConversation(this)) return;

@@ -12,8 +12,5 @@ public class ConversationContext {
 
     public ConversationContext(Plugin plugin, Conversable forWhom) { this.plugin = plugin; this.forWhom = forWhom; }
 
-    public Plugin getPlugin() { return plugin; }
     public Conversable getForWhom() { return forWhom; }
-    public Object getSessionData(Object key) { return data.get(key); }
-    public void setSessionData(Object key, Object value) { data.put(key, value); }
 }

@@ -7,7 +7,7 @@ import java.util.Set;
 import net.kyori.adventure.text.Component;
 
 public interface Mannequin extends LivingEntity {
-    static Set<Pose> validPoses() { return Set.of(Pose.STANDING, Pose.SNEAKING, Pose.SWIMMING, Pose.SLEEPING); }
+    static Set<Pose> validPoses() { return Set.of(Pose.STANDING, Pose.SNEAKING, Pose.SWIMMING); }
 
     Component getDescription();
     void setDescription(Component description);

@@ -27,7 +27,6 @@ public class ItemStack implements Cloneable {
     }
 
     public boolean setItemMeta(ItemMeta value) { meta = value == null ? null : value.clone(); return true; }
-    public boolean hasItemMeta() { return meta != null; }
 
     public boolean isSimilar(ItemStack other) {
         return other != null && other.type == type && getItemMeta().equals(other.getItemMeta());

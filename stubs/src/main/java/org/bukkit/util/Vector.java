@@ -31,7 +31,6 @@ public class Vector implements Cloneable {
     public Vector normalize() { double length = length(); if (length > 0) { x /= length; y /= length; z /= length; } return this; }
     public Vector zero() { x = y = z = 0; return this; }
     public boolean isZero() { return x == 0 && y == 0 && z == 0; }
-    public Location toLocation(World world) { return new Location(world, x, y, z); }
 
     @Override public Vector clone() {
         try { return (Vector) super.clone(); } catch (CloneNotSupportedException impossible) { throw new AssertionError(impossible); }

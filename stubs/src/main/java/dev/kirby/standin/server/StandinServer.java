@@ -44,7 +44,7 @@ import org.yaml.snakeyaml.Yaml;
 public class StandinServer implements Server {
     private static volatile StandinServer current;
 
-    private record Meta(String getName, String getVersion, String getMainClass) implements PluginMeta {}
+    private record Meta(String getName, String getVersion) implements PluginMeta {}
     private record PluginCommand(String name, String usage, String permission, String permissionMessage, List<String> aliases, JavaPlugin plugin) {}
 
     private final File root;
@@ -199,7 +199,7 @@ public class StandinServer implements Server {
         if (!JavaPlugin.class.isAssignableFrom(main)) throw new ClassCastException(main + " does not extend JavaPlugin");
         String name = String.valueOf(description.get("name"));
         JavaPlugin plugin = (JavaPlugin) main.getDeclaredConstructor().newInstance();
-        plugin.initialize(this, new Meta(name, String.valueOf(description.getOrDefault("version", "")), main.getName()), new File(root, "plugins/" + name));
+        plugin.initialize(this, new Meta(name, String.valueOf(description.getOrDefault("version", ""))), new File(root, "plugins/" + name));
         synchronized (this) {
             if (description.get("commands") instanceof Map<?, ?> declared) declared.forEach((key, value) -> {
                 Map<String, Object> c = value instanceof Map<?, ?> m ? (Map<String, Object>) m : Map.of();

@@ -10,7 +10,6 @@ import org.bukkit.configuration.MemorySection;
 
 public abstract class FileConfiguration extends MemorySection {
     public void setDefaults(ConfigurationSection section) { defaults = section; }
-    public ConfigurationSection getDefaults() { return defaults; }
 
     public abstract String saveToString();
     public abstract void loadFromString(String contents);

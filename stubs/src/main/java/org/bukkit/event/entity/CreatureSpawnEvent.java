@@ -11,5 +11,4 @@ public class CreatureSpawnEvent extends EntityEvent {
     public CreatureSpawnEvent(LivingEntity entity, SpawnReason reason) { super(entity); this.reason = reason; }
 
     @Override public LivingEntity getEntity() { return (LivingEntity) entity; }
-    public SpawnReason getSpawnReason() { return reason; }
 }

@@ -8,5 +8,4 @@ public class EntityCombustEvent extends EntityEvent {
 
     public EntityCombustEvent(Entity entity, float duration) { super(entity); this.duration = duration; }
 
-    public float getDuration() { return duration; }
 }

@@ -18,6 +18,5 @@ public class EntityDeathEvent extends EntityEvent {
     @Override public LivingEntity getEntity() { return (LivingEntity) entity; }
     public DamageSource getDamageSource() { return source; }
     public List<ItemStack> getDrops() { return drops; }
-    public int getDroppedExp() { return droppedExp; }
     public void setDroppedExp(int exp) { droppedExp = exp; }
 }

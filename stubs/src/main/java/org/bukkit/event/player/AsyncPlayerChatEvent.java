@@ -9,5 +9,4 @@ public class AsyncPlayerChatEvent extends PlayerEvent {
     public AsyncPlayerChatEvent(Player player, String message) { super(player); this.message = message; }
 
     public String getMessage() { return message; }
-    public void setMessage(String message) { this.message = message; }
 }
