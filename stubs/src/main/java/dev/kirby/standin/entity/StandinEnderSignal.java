@@ -35,7 +35,6 @@ public class StandinEnderSignal extends StandinEntity implements EnderSignal {
     @Override public void setTargetLocation(Location location) { target = location == null ? null : location.clone(); }
     @Override public Location getTargetLocation() { return target == null ? null : target.clone(); }
     @Override public void setDropItem(boolean drop) { dropItem = drop; }
-    public boolean getDropItem() { return dropItem; }
     @Override public void setItem(ItemStack value) { item = value == null ? new ItemStack(Material.ENDER_EYE) : value.clone(); }
     public ItemStack getItem() { return item.clone(); }
 }

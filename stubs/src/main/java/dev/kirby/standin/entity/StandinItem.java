@@ -12,15 +12,13 @@ import org.bukkit.inventory.ItemStack;
 /** An item stack lying on the ground: it just sits (and falls). */
 public class StandinItem extends StandinEntity implements Item {
     private ItemStack stack = new ItemStack(Material.STONE);
-    private UUID owner, thrower;
 
     public StandinItem(StandinWorld world, Location location) { super(world, location, EntityType.ITEM); }
 
     @Override public ItemStack getItemStack() { return stack.clone(); }
     @Override public void setItemStack(ItemStack value) { stack = value.clone(); }
-    @Override public UUID getOwner() { return owner; }
-    public void setOwner(UUID value) { owner = value; }
-    @Override public UUID getThrower() { return thrower; }
-    public void setThrower(UUID value) { thrower = value; }
+    /** Nobody in the stand-in owns or throws a dropped item. */
+    @Override public UUID getOwner() { return null; }
+    @Override public UUID getThrower() { return null; }
     @Override public String getName() { return customName() != null ? super.getName() : stack.getType().name(); }
 }

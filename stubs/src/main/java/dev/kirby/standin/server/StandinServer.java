@@ -232,8 +232,6 @@ public class StandinServer implements Server {
         plugins.clear();
     }
 
-    public List<JavaPlugin> getPlugins() { return List.copyOf(plugins); }
-
     /** Runs a command line (with or without its leading '/') for the sender: permission check, onCommand, usage when it returns false. */
     public boolean dispatchCommand(CommandSender sender, String commandLine) {
         String line = commandLine.trim();
