@@ -4298,17 +4298,19 @@ public final class CompanionManager implements Listener {
         for (int yOffset = -3; yOffset <= 2; yOffset++) {
             for (int[] side : List.of(
                     new int[] {1, 0}, new int[] {-1, 0}, new int[] {0, 1}, new int[] {0, -1},
-                    new int[] {1, 1}, new int[] {1, -1}, new int[] {-1, 1}, new int[] {-1, -1}
+                    new int[] {1, 1}, new int[] {1, -1}, new int[] {-1, 1}, new int[] {-1, -1}, new int[] {0, 0}
             )) {
                 int x = target.getX() + side[0];
                 int y = target.getY() + yOffset;
                 int z = target.getZ() + side[1];
-                if (!safeStandingBlock(target.getWorld(), x, y, z)) {
+                boolean column = side[0] == 0 && side[1] == 0;
+                if (column && yOffset > -2 || !safeStandingBlock(target.getWorld(), x, y, z)
+                        || target.getWorld().getBlockAt(x, y - 1, z).getType().name().endsWith("_LEAVES")) {
                     continue;
                 }
 
                 Location spot = new Location(target.getWorld(), x + 0.5, y, z + 0.5);
-                double score = spot.distanceSquared(bot.getLocation()) + Math.abs(yOffset) * 2.0;
+                double score = spot.distanceSquared(bot.getLocation()) + (column ? 0 : Math.abs(yOffset) * 2.0);
                 if (score < bestScore) {
                     bestScore = score;
                     best = spot;
@@ -5467,8 +5469,8 @@ public final class CompanionManager implements Listener {
             return;
         }
         Location targetCenter = target.getLocation().add(.5, .5, .5);
-        double distance = bot.getLocation().distanceSquared(targetCenter);
-        if (distance > 8 || !canSeeWorkBlock(target)) {
+        double distance = bot.getEyeLocation().distanceSquared(targetCenter);
+        if (distance > 16 || !canSeeWorkBlock(target)) {
             Location workSpot = blockWorkSpot(target);
             if (workSpot == null) { gatherBlock = null; return; }
             smartMoveTo(workSpot, 1.05);
@@ -5496,14 +5498,14 @@ public final class CompanionManager implements Listener {
         }
         if (gatherBlock == null) { exploreForResources(owner); return; }
         Location target = gatherBlock.getLocation().add(.5, .5, .5);
-        if (bot.getLocation().distanceSquared(target) > 8 || !canSeeWorkBlock(gatherBlock)) {
+        if (bot.getEyeLocation().distanceSquared(target) > 16 || !canSeeWorkBlock(gatherBlock)) {
             Location workSpot = blockWorkSpot(gatherBlock);
             if (workSpot == null) { gatherBlock = null; return; }
             smartMoveTo(workSpot, 1.05);
             return;
         }
         if (Bukkit.getCurrentTick() < nextActionTick) return;
-        nextActionTick = Bukkit.getCurrentTick() + 16; breakBlock(gatherBlock);
+        nextActionTick = Bukkit.getCurrentTick() + 16; breakBlock(gatherBlock); nextScavengeScanTick = 0L;
     }
 
     private Block nearestScavengeBlock(int radius, Player owner) {
@@ -5525,7 +5527,7 @@ public final class CompanionManager implements Listener {
             if (!exposed) continue;
             double score = block.getLocation().distanceSquared(bot.getLocation()) - scavengePriority(material) * 4.0;
             double distance = block.getLocation().distanceSquared(bot.getLocation());
-            if (distance <= 100 && canSeeWorkBlock(block)) { if (score < visibleBestScore) { visibleBestScore = score; visibleBest = block; } continue; }
+            if (distance <= 100 && canSeeWorkBlock(block) && (bot.getEyeLocation().distanceSquared(block.getLocation().add(.5, .5, .5)) <= 16 || blockWorkSpot(block) != null)) { if (score < visibleBestScore) { visibleBestScore = score; visibleBest = block; } continue; }
             if (blockWorkSpot(block) == null) continue;
             if (score < bestScore) { bestScore = score; best = block; }
         }
@@ -6467,7 +6469,7 @@ public final class CompanionManager implements Listener {
                     && bot.getLocation().distanceSquared(anchor) <= roamRadius * roamRadius) continue;
             double distance = block.getLocation().distanceSquared(bot.getLocation());
             // Nearby blocks in sight take priority over ones that first need a work spot.
-            if (distance <= 100.0D && canSeeWorkBlock(block)) {
+            if (distance <= 100.0D && canSeeWorkBlock(block) && (bot.getEyeLocation().distanceSquared(block.getLocation().add(.5, .5, .5)) <= 16 || blockWorkSpot(block) != null)) {
                 if (distance < visibleDistance) {
                     visibleDistance = distance;
                     visibleResource = block;

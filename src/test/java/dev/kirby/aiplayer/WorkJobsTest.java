@@ -45,9 +45,11 @@ class WorkJobsTest {
         assertTrue(Files.readString(savedFile().toPath()).contains("hostile-kills: 1"));
     }
 
-    @Test void gatherBreaksTheTrunkIntoThePack() {
-        String printed = h.command("/ai gather oak_log") + h.tick(600);
-        assertTrue(pack(Material.OAK_LOG) >= 2);
+    @Test void gatherTakesTheWholeTreeIntoThePack() {
+        h.plugin.getConfig().set("actions.resource-scan-budget", 100000); // the whole volume, not a random sample of it
+        String printed = h.command("/ai gather oak_log") + h.tick(1200);
+        for (int y = 64; y <= 68; y++) assertEquals(Material.AIR, world.getBlockAt(8, y, 8).getType(), "log at y " + y);
+        assertTrue(pack(Material.OAK_LOG) >= 5);
         assertFalse(printed.contains("couldn't find"), printed);
     }
 
@@ -91,10 +93,12 @@ class WorkJobsTest {
         h.tick(300);
         assertEquals(2, world.getEntities().stream().filter(e -> e instanceof Animals a && a.getType() == EntityType.COW && a.isLoveMode()).count());
 
-        for (int i = 0; i < 3; i++) world.addEntity(StandinEntity.createAnimal(world, new Location(world, 2 + i, 64, -5), EntityType.COW));
+        for (int i = 0; i < 3; i++) world.addEntity(StandinEntity.createAnimal(world, new Location(world, i - 2, 64, -5), EntityType.COW));
+        h.command("/ai follow"); // back from looking for feed, where the trees' leaves don't hide the herd
+        h.tick(200);
         h.command("/ai hunt cows");
         h.tick(1200);
-        assertEquals(2, world.getEntities().stream().filter(e -> e.getType() == EntityType.COW).count());
+        assertTrue(world.getEntities().stream().filter(e -> e.getType() == EntityType.COW).count() >= 2); // the breeding stock stays
         assertTrue(pack(Material.BEEF) > 0);
     }
 

@@ -67,7 +67,7 @@ public enum Material {
         return ITEM_SUFFIXES.stream().noneMatch(name()::endsWith);
     }
 
-    public boolean isSolid() { return isBlock() && !NOT_SOLID.contains(name()) && !name().endsWith("_LEAVES") && !name().endsWith("_DOOR"); }
+    public boolean isSolid() { return isBlock() && !NOT_SOLID.contains(name()) && !name().endsWith("_DOOR"); }
     public boolean hasGravity() { return this == SAND || this == RED_SAND || this == GRAVEL; }
     public int getMaxStackSize() { return getMaxDurability() > 0 ? 1 : name().endsWith("_PEARL") ? 16 : 64; }
 

@@ -3,21 +3,26 @@ package dev.kirby.standin.entity;
 
 import com.destroystokyo.paper.entity.Pathfinder;
 import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.PriorityQueue;
 import org.bukkit.Location;
 import org.bukkit.World;
 import org.bukkit.entity.Mob;
 
 /**
- * A mob's pathfinder. A path is walked straight toward the destination one block a node, up or down at most one
- * block per step onto standable ground (feet and head passable, solid block below); it ends where it is blocked.
- * moveTo sets a destination the mob then walks each tick (speed x 0.2 blocks) until within one block.
+ * A mob's pathfinder. findPath searches standable blocks (feet and head passable, solid block below), up or down at
+ * most one block a step; moveTo has the mob walk the path's points each tick (speed x 0.2 blocks) until within 0.45
+ * blocks of its end, in its block as a Paper mob reaches its last node, or until it is blocked.
  */
 public class StandinPathfinder implements Pathfinder {
     private final StandinMob mob;
     private Location destination;
     private double speed = 1.0;
     private PathResult current;
+    private int node;
     private boolean canOpenDoors, canPassDoors, canFloat;
 
     StandinPathfinder(StandinMob mob) { this.mob = mob; }
@@ -60,21 +65,53 @@ public class StandinPathfinder implements Pathfinder {
     @Override public Mob getEntity() { return mob; }
     @Override public PathResult findPath(Location target) { return findPath(target, 256); }
 
+    /** A block the search reached, the one it came from, and the steps taken to it. */
+    private record Node(int x, int y, int z, Node from, int steps) {
+        Location center(World world) { return new Location(world, x + 0.5, y, z + 0.5); }
+    }
+
+    /**
+     * A* over standable blocks, four sides a step, up or down at most one block, within maxNodes expanded blocks.
+     * The path runs from the mob through the block centres to the destination, or, when that is out of reach, to the
+     * block nearest to it.
+     */
     @Override public PathResult findPath(Location target, int maxNodes) {
         if (target == null || target.getWorld() != mob.getWorld()) return null;
         World world = mob.getWorld();
         Location at = mob.getLocation();
-        List<Location> points = new ArrayList<>(List.of(at.clone()));
-        for (int node = 0; node < Math.min(maxNodes, 512) && horizontal(at, target) > 1.0; node++) {
-            Location next = step(world, at, target, 1.0);
-            if (next == null) break;
-            points.add(next);
-            at = next;
+        int goalY = (int) Math.floor(target.getY() + 1e-6);
+        Comparator<Node> order = Comparator.comparingDouble(node -> node.steps() + distance(node, target));
+        PriorityQueue<Node> open = new PriorityQueue<>(order);
+        Map<List<Integer>, Node> seen = new HashMap<>();
+        Node start = new Node(at.getBlockX(), (int) Math.floor(at.getY() + 1e-6), at.getBlockZ(), null, 0), best = start;
+        open.add(start);
+        seen.put(List.of(start.x(), start.y(), start.z()), start);
+        boolean reachable = false;
+        for (int expanded = 0; !open.isEmpty() && expanded < Math.min(maxNodes, 4096); expanded++) {
+            Node node = open.poll();
+            if (distance(node, target) < distance(best, target)) best = node;
+            if (node.x() == target.getBlockX() && node.z() == target.getBlockZ() && node.y() == goalY) { best = node; reachable = true; break; }
+            for (int[] side : new int[][] {{1, 0}, {-1, 0}, {0, 1}, {0, -1}}) {
+                for (int dy : new int[] {0, 1, -1}) {
+                    int x = node.x() + side[0], y = node.y() + dy, z = node.z() + side[1];
+                    if (!standable(world, x, y, z)) continue;
+                    if (seen.containsKey(List.of(x, y, z))) break;
+                    Node next = new Node(x, y, z, node, node.steps() + 1);
+                    seen.put(List.of(x, y, z), next);
+                    open.add(next);
+                    break;
+                }
+            }
         }
-        boolean reachable = horizontal(at, target) <= 1.0 && Math.abs(at.getY() - target.getY()) <= 1.0
-                && standable(world, target.getBlockX(), (int) Math.floor(target.getY() + 1e-6), target.getBlockZ());
+        List<Location> points = new ArrayList<>();
+        for (Node node = best; node != null; node = node.from()) points.addFirst(node.center(world));
+        points.set(0, at.clone());
         if (reachable) points.add(target.clone());
-        return new Path(points, reachable ? target.clone() : at.clone(), reachable);
+        return new Path(points, points.getLast().clone(), reachable);
+    }
+
+    private static double distance(Node node, Location target) {
+        return Math.hypot(node.x() + 0.5 - target.getX(), node.z() + 0.5 - target.getZ()) + Math.abs(node.y() - target.getY());
     }
 
     @Override public boolean moveTo(Location target) { return moveTo(target, 1.0); }
@@ -83,7 +120,8 @@ public class StandinPathfinder implements Pathfinder {
         PathResult path = findPath(target);
         if (path == null) return false;
         current = path;
-        destination = target.clone();
+        destination = path.getFinalPoint();
+        node = 0;
         this.speed = speed;
         return path.canReachFinalPoint() || path.getPoints().size() > 1;
     }
@@ -94,6 +132,7 @@ public class StandinPathfinder implements Pathfinder {
         if (path == null || path.getFinalPoint() == null || path.getFinalPoint().getWorld() != mob.getWorld()) return false;
         current = path;
         destination = path.getFinalPoint();
+        node = 0;
         this.speed = speed;
         return true;
     }
@@ -105,10 +144,12 @@ public class StandinPathfinder implements Pathfinder {
     @Override public void setCanPassDoors(boolean value) { canPassDoors = value; }
     @Override public void setCanFloat(boolean value) { canFloat = value; }
 
-    /** The mob's move this tick toward the destination; stops within one block or when blocked. */
+    /** The mob's move this tick along the path's points; stops within 0.45 blocks of its end or when blocked. */
     void tick() {
         if (destination == null) return;
-        if (destination.getWorld() != mob.getWorld() || horizontal(mob.getLocation(), destination) <= 1.0 || !mob.stepToward(destination, speed)) {
+        List<Location> points = current == null ? List.of(destination) : current.getPoints();
+        while (node < points.size() - 1 && horizontal(mob.getLocation(), points.get(node)) < 0.01) node++;
+        if (destination.getWorld() != mob.getWorld() || horizontal(mob.getLocation(), destination) <= 0.45 || !mob.stepToward(points.get(node), speed)) {
             stopPathfinding();
         }
     }

@@ -75,7 +75,7 @@ public class StandinWorld implements World {
     /** Makes a world named name with the generator (terrain, trees, pond, sand, animals near spawn). */
     public static StandinWorld create(String name, World.Environment environment) {
         StandinWorld world = new StandinWorld(name, environment);
-        int[][] herd = {{6, 3}, {7, -1}, {-5, -6}, {-7, -3}, {3, -8}, {10, 2}, {-3, 6}, {4, 7}};
+        int[][] herd = {{6, 3}, {7, 1}, {-5, -6}, {-7, -3}, {1, -8}, {10, 2}, {-3, 6}, {4, 7}};
         EntityType[] kinds = {EntityType.COW, EntityType.SHEEP, EntityType.PIG, EntityType.CHICKEN};
         for (int i = 0; i < herd.length; i++) {
             int x = herd[i][0], z = herd[i][1];
