@@ -146,7 +146,12 @@ public final class ResponsesServer implements AutoCloseable {
     private static String target(String action, List<String> words) {
         if (words.size() == 1 && words.get(0).contains("|")) return words.get(0);
         List<String> numbers = new ArrayList<>(), names = new ArrayList<>();
-        for (String word : words) (word.matches("-?\\d+") ? numbers : names).add(word);
+        for (int i = 0; i < words.size(); i++) {
+            String word = words.get(i);
+            if (word.matches("\\d+(x\\d+)+")) numbers.addAll(List.of(word.split("x"))); // 5x5x8
+            else if (!(List.of("by", "x").contains(word) && i > 0 && words.get(i - 1).matches("\\d+"))) // 5 by 5 by 8
+                (word.matches("-?\\d+") ? numbers : names).add(word);
+        }
         switch (action) {
             case "GATHER", "CRAFT", "GIVE_ITEM" -> {
                 if (names.size() > 1) {

@@ -17,8 +17,11 @@ import java.util.logging.Logger;
 import java.util.logging.SimpleFormatter;
 import org.bukkit.Location;
 import org.bukkit.Material;
+import org.bukkit.block.Block;
+import org.bukkit.block.data.Ageable;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Zombie;
+import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 
 /** The example host: a server with world "world", one op player "Steve", the plugin jar, and commands read from standard input. */
@@ -74,10 +77,42 @@ public final class Host {
                 return false;
             }
             case "setblock" -> {
-                if (w.length != 5) break;
+                if (w.length != 5 && w.length != 6) break;
                 Material material = material(w[4]);
-                world.getBlockAt(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3])).setType(material);
-                server.print("[host] set " + w[1] + " " + w[2] + " " + w[3] + " to " + material);
+                Block block = world.getBlockAt(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3]));
+                block.setType(material);
+                if (w.length == 6) {
+                    if (!(block.getBlockData() instanceof Ageable crop)) throw new IllegalArgumentException(material + " has no age");
+                    crop.setAge(Integer.parseInt(w[5]));
+                    block.setBlockData(crop);
+                }
+                server.print("[host] set " + w[1] + " " + w[2] + " " + w[3] + " to " + material + (w.length == 6 ? " age " + w[5] : ""));
+                return false;
+            }
+            case "take" -> {
+                if (w.length != 3) break;
+                Material material = material(w[1]);
+                Inventory top = player.getOpenInventory().getTopInventory();
+                if (top == player.getInventory()) throw new IllegalStateException("no inventory is open");
+                int wanted = Integer.parseInt(w[2]), taken = 0;
+                for (int slot = 0; slot < top.getSize() && taken < wanted; slot++) {
+                    ItemStack item = top.getItem(slot);
+                    if (item == null || item.getType() != material) continue;
+                    ItemStack moved = item.clone();
+                    moved.setAmount(Math.min(item.getAmount(), wanted - taken));
+                    int moving = moved.getAmount();
+                    int left = player.getInventory().addItem(moved).values().stream().mapToInt(ItemStack::getAmount).sum();
+                    taken += moving - left;
+                    item.setAmount(item.getAmount() - moving + left);
+                    top.setItem(slot, item.getAmount() > 0 ? item : null);
+                    if (left > 0) break;
+                }
+                server.print("[host] took " + taken + " " + material + " from the open inventory");
+                return false;
+            }
+            case "close" -> {
+                if (w.length != 1) break;
+                player.closeInventory();
                 return false;
             }
             case "give" -> {
