@@ -4304,8 +4304,7 @@ public final class CompanionManager implements Listener {
                 int y = target.getY() + yOffset;
                 int z = target.getZ() + side[1];
                 boolean column = side[0] == 0 && side[1] == 0;
-                if (column && yOffset > -2 || !safeStandingBlock(target.getWorld(), x, y, z)
-                        || target.getWorld().getBlockAt(x, y - 1, z).getType().name().endsWith("_LEAVES")) {
+                if (column && yOffset > -2 || !safeStandingBlock(target.getWorld(), x, y, z)) {
                     continue;
                 }
 
@@ -8111,7 +8110,7 @@ public final class CompanionManager implements Listener {
                 && !List.of(Material.LAVA, Material.FIRE, Material.SOUL_FIRE, Material.CACTUS,
                         Material.POWDER_SNOW).contains(head.getType())
                 && !List.of(Material.MAGMA_BLOCK, Material.CAMPFIRE, Material.SOUL_CAMPFIRE,
-                        Material.CACTUS).contains(floor.getType());
+                        Material.CACTUS).contains(floor.getType()) && !floor.getType().name().endsWith("_LEAVES");
     }
 
     private void setAttribute(Mob mob, Attribute attribute, double value) {
