@@ -4291,6 +4291,11 @@ public final class CompanionManager implements Listener {
         } else handleMineBlockFailure(mined);
     }
 
+    /** Gathering reach: four blocks from the eyes to the block's centre, which every spot blockWorkSpot offers is within. */
+    private boolean inWorkReach(Block block) {
+        return bot.getEyeLocation().distanceSquared(block.getLocation().add(.5, .5, .5)) <= 16;
+    }
+
     private Location blockWorkSpot(Block target) {
         Location best = null;
         double bestScore = Double.MAX_VALUE;
@@ -5467,9 +5472,7 @@ public final class CompanionManager implements Listener {
             speak("I couldn't find any nearby " + gatherLabel + "."); setMode(Mode.FOLLOW);
             return;
         }
-        Location targetCenter = target.getLocation().add(.5, .5, .5);
-        double distance = bot.getEyeLocation().distanceSquared(targetCenter);
-        if (distance > 16 || !canSeeWorkBlock(target)) {
+        if (!inWorkReach(target) || !canSeeWorkBlock(target)) {
             Location workSpot = blockWorkSpot(target);
             if (workSpot == null) { gatherBlock = null; return; }
             smartMoveTo(workSpot, 1.05);
@@ -5496,8 +5499,7 @@ public final class CompanionManager implements Listener {
             gatherBlock = nearestScavengeBlock(radius, owner);
         }
         if (gatherBlock == null) { exploreForResources(owner); return; }
-        Location target = gatherBlock.getLocation().add(.5, .5, .5);
-        if (bot.getEyeLocation().distanceSquared(target) > 16 || !canSeeWorkBlock(gatherBlock)) {
+        if (!inWorkReach(gatherBlock) || !canSeeWorkBlock(gatherBlock)) {
             Location workSpot = blockWorkSpot(gatherBlock);
             if (workSpot == null) { gatherBlock = null; return; }
             smartMoveTo(workSpot, 1.05);
@@ -5526,7 +5528,7 @@ public final class CompanionManager implements Listener {
             if (!exposed) continue;
             double score = block.getLocation().distanceSquared(bot.getLocation()) - scavengePriority(material) * 4.0;
             double distance = block.getLocation().distanceSquared(bot.getLocation());
-            if (distance <= 100 && canSeeWorkBlock(block) && (bot.getEyeLocation().distanceSquared(block.getLocation().add(.5, .5, .5)) <= 16 || blockWorkSpot(block) != null)) { if (score < visibleBestScore) { visibleBestScore = score; visibleBest = block; } continue; }
+            if (distance <= 100 && canSeeWorkBlock(block) && (inWorkReach(block) || blockWorkSpot(block) != null)) { if (score < visibleBestScore) { visibleBestScore = score; visibleBest = block; } continue; }
             if (blockWorkSpot(block) == null) continue;
             if (score < bestScore) { bestScore = score; best = block; }
         }
@@ -6468,7 +6470,7 @@ public final class CompanionManager implements Listener {
                     && bot.getLocation().distanceSquared(anchor) <= roamRadius * roamRadius) continue;
             double distance = block.getLocation().distanceSquared(bot.getLocation());
             // Nearby blocks in sight take priority over ones that first need a work spot.
-            if (distance <= 100.0D && canSeeWorkBlock(block) && (bot.getEyeLocation().distanceSquared(block.getLocation().add(.5, .5, .5)) <= 16 || blockWorkSpot(block) != null)) {
+            if (distance <= 100.0D && canSeeWorkBlock(block) && (inWorkReach(block) || blockWorkSpot(block) != null)) {
                 if (distance < visibleDistance) {
                     visibleDistance = distance;
                     visibleResource = block;
