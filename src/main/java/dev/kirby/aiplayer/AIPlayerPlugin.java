@@ -64,8 +64,8 @@ public final class AIPlayerPlugin extends JavaPlugin implements Listener {
             getConfig().set("ai.mention-prefix", "Nova");
             configMigrated = true;
         }
-        if (getConfig().getInt("actions.gathering-radius", 18) == 18) { getConfig().set("actions.gathering-radius", 36); configMigrated = true; }
-        if (getConfig().getDouble("companion.teleport-distance", 36.0) == 36.0) { getConfig().set("companion.teleport-distance", 96.0); configMigrated = true; }
+        if (configVersion < 256 && getConfig().getInt("actions.gathering-radius", 18) == 18) { getConfig().set("actions.gathering-radius", 36); configMigrated = true; }
+        if (configVersion < 256 && getConfig().getDouble("companion.teleport-distance", 36.0) == 36.0) { getConfig().set("companion.teleport-distance", 96.0); configMigrated = true; }
         if (configVersion < 253) {
             if (getConfig().getLong("hunger-games.preparation-ticks", 1_200L) == 1_200L) getConfig().set("hunger-games.preparation-ticks", 100L);
             if (Math.abs(getConfig().getDouble("hunger-games.starting-spread-radius", 24.0) - 24.0) < 0.001) getConfig().set("hunger-games.starting-spread-radius", 14.0);

@@ -516,7 +516,8 @@ public final class CompanionRegistry {
         double spread = Math.max(8.0, plugin.getConfig().getDouble("hunger-games.starting-spread-radius", 14.0));
         List<Player> players = new ArrayList<>(Bukkit.getOnlinePlayers());
         Location organizerReturn = organizer.getLocation().clone();
-        hungerGamesPlayers.clear();
+        hungerGamesPlayers.keySet().removeIf(id -> Bukkit.getPlayer(id) != null);
+        eliminatedHungerGamesPlayers.addAll(hungerGamesPlayers.keySet());
         for (int index = 0; index < players.size(); index++) {
             Player player = players.get(index);
             hungerGamesPlayers.put(player.getUniqueId(), snapshotPlayer(player));

@@ -53,6 +53,6 @@ public final class ExpandedLanguage {
 
     private static String canonical(String input) {
         return (input == null ? "" : input).toLowerCase(Locale.ROOT)
-                .replace('’', '\'').replaceAll("[!?.,]+$", "").replaceAll("\\s+", " ").trim();
+                .replace('’', '\'').replaceAll("[!?.,]+\\s*$", "").replaceAll("\\s+", " ").trim();
     }
 }

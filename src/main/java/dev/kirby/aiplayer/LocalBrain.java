@@ -14,8 +14,8 @@ import org.bukkit.entity.Player;
 public final class LocalBrain {
     private static final Pattern URGENT = Pattern.compile("\\b(?:(?:kill|hurt|cut|harm)(?:ing)? myself|suicid\\w*|self ?-?harm|(?:want|wanna) (?:to )?die|end my life|don'?t want to (?:live|be alive)|can'?t breathe|cannot breathe|hard to breathe|choking|bleeding|(?:house|home|room|kitchen|building|apartment|flat) is on fire|there'?s a (?:real )?fire|smell smoke|fire alarm|(?:it'?s an|this is an|medical) emergency|i'?m in danger|i am in danger|someone (?:is )?(?:in|breaking into) my (?:house|home|room))\\b");
     private static final Pattern SUPPORT = Pattern.compile("\\b(?:i'?m (?:so |really |very )?(?:sad|scared|afraid|frightened|terrified|lonely)|i am (?:so |really |very )?(?:sad|scared|afraid|frightened|terrified|lonely)|i feel (?:so |really |very )?(?:sad|scared|afraid|unsafe|lonely|alone)|depressed|crying(?! obsidian)|nobody likes me|i hate myself|bull(?:y|ies|ied|ying)|being mean to me|abus\\w*|(?:mom|dad|mother|father|brother|sister|parent|teacher|uncle|aunt|stepdad|stepmom|coach|kids?|they|he|she) (?:hits?|beats?|kicks?|hurts?) me|touch(?:ed|es|ing) me|private parts|unsafe touch\\w*|i (?:hurt|cut|burned|burnt|broke|injured) my (?:arm|leg|head|hand|finger|foot|knee|wrist|ankle|back|eye)|strangers?|someone i don'?t know|(?:man|woman|person|guy|someone) (?:is )?(?:following|watching) me|wants to meet me|asthma)\\b");
-    private static final Pattern POLITE = Pattern.compile("^(?:please |can you (?:please )?|could you (?:please )?|would you (?:please )?|will you |i need you to |i want you to |i'd like you to |let's |lets |go and )+");
-    private static final Pattern QUESTION = Pattern.compile("^(?:how|what|whats|what's|where|where's|why|when|which|who|who's|is|are|am|do|does|did|should|shall|could i|can i|may i|would|tell me|explain)\\b");
+    private static final Pattern POLITE = Pattern.compile("^(?:please |can you (?!even )(?:please )?|could you (?:please )?|would you (?:please )?|will you |i need you to |i want you to |i'd like you to |let's |lets |go and )+");
+    private static final Pattern QUESTION = Pattern.compile("^(?:how|what|whats|what's|where|where's|why|when|which|who|who's|is|are|am|do|does|did|should|shall|could i|can i|can you even|may i|would|tell me|explain)\\b");
     private static final Pattern ABILITY = Pattern.compile("^(?:do you know how to|do you know how|are you able to|can you even) (.+)$");
     private static final Pattern SELF_DESTRUCTION = Pattern.compile("\\b(?:(?:jump|dive|fall|walk|run|swim|step|leap|drop|go|throw yourself)\\b(?: \\w+){0,3} (?:into|in|onto|off|over|through) (?:\\w+ ){0,2}(?:lava|void|cliff|fire|magma|edge)|(?:kill|hurt|burn|drown) yourself|go die)\\b");
     private static final String NAV = "^(?:go|head|walk|travel|navigate|move|run|return|come|take me|lead me|bring me)(?: back)?";
@@ -225,7 +225,7 @@ public final class LocalBrain {
     private static String singular(String word) {
         if (word.equals("endermen")) return "enderman";
         if (word.matches(".*(?:ss|planks|bricks|leaves|seeds|berries|stairs|bars|boots|leggings|shears|sheep|fish)")) return word;
-        if (word.matches(".*(?:ch|sh|x|tato)es")) return word.substring(0, word.length() - 2);
+        if (word.matches(".*(?:ch|sh|(?<!a)x|tato)es")) return word.substring(0, word.length() - 2);
         return word.endsWith("s") && word.length() > 3 ? word.substring(0, word.length() - 1) : word;
     }
 

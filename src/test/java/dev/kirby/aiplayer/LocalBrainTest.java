@@ -55,6 +55,7 @@ class LocalBrainTest {
         expect("can you gather oak logs?", Action.GATHER, "oak_log");
         expect("could you please follow me", Action.FOLLOW, "");
         expect("kill zombies", Action.ATTACK, "zombie");
+        expect("craft wooden pickaxes", Action.CRAFT, "wooden_pickaxe");
         expectIdle("Observe the situation and choose one useful, safe next action.", nova.situationalAdvice());
     }
 

@@ -176,6 +176,9 @@ class SocietyJobsTest {
             assertTrue(h.player.getWorld().getName().startsWith("nova_hunger_games_"));
             h.command("/aihungergames stop");
             assertEquals(GameMode.SURVIVAL, h.player.getGameMode());
+            h.tick(45);
+            h.command("/aihungergames start");
+            h.command("/aihungergames stop");
             StandinPlayer back = h.server.join("Alex", false);
             h.tick(2);
             assertTrue(count(back, Material.EMERALD) == 2);
