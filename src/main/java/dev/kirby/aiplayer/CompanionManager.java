@@ -3157,7 +3157,7 @@ public final class CompanionManager implements Listener {
 
     private void throwProgressionEye(Location target) {
         if (count(Material.ENDER_EYE) <= 0 || target == null || target.getWorld() != bot.getWorld()) return;
-        org.bukkit.util.Vector direction = target.toVector().subtract(bot.getLocation().toVector()).setY(0);
+        Vector direction = target.toVector().subtract(bot.getLocation().toVector()).setY(0);
         if (direction.lengthSquared() < 1.0) return;
         Location signalTarget = bot.getEyeLocation().clone().add(direction.normalize().multiply(Math.min(48.0, bot.getLocation().distance(target)))).add(0, 8, 0);
         EnderSignal signal = bot.getWorld().spawn(bot.getEyeLocation(), EnderSignal.class);
@@ -3171,7 +3171,7 @@ public final class CompanionManager implements Listener {
 
     private boolean activateNearbyEndPortal() {
         Block center = bot.getLocation().getBlock();
-        java.util.List<Block> frames = new ArrayList<>();
+        List<Block> frames = new ArrayList<>();
         for (int x=-18; x<=18; x++) for (int y=-24; y<=24; y++) for (int z=-18; z<=18; z++) {
             Block block = center.getRelative(x,y,z);
             if (block.getType() == Material.END_PORTAL) { rememberPlace("end_portal", block.getLocation().add(0.5, 0.5, 0.5), 100, "activated End portal"); setModePreservingTask(Mode.SURVIVE); return true; }
@@ -3184,7 +3184,7 @@ public final class CompanionManager implements Listener {
             if (frameBlock.getBlockData() instanceof EndPortalFrame frame && !frame.hasEye()) {
                 frame.setEye(true);
                 // Lets protection plugins veto the frame change before it is applied.
-                org.bukkit.event.entity.EntityChangeBlockEvent protectionCheck = new org.bukkit.event.entity.EntityChangeBlockEvent(bot, frameBlock, frame);
+                EntityChangeBlockEvent protectionCheck = new EntityChangeBlockEvent(bot, frameBlock, frame);
                 Bukkit.getPluginManager().callEvent(protectionCheck);
                 if (protectionCheck.isCancelled()) { lastPlanReason = "Portal-frame interaction was blocked by region protection."; return false; }
                 frameBlock.setBlockData(frame, true);
@@ -3243,14 +3243,14 @@ public final class CompanionManager implements Listener {
         if (bot.getWorld().getEnvironment() != World.Environment.THE_END) return false;
         Entity crystal = bot.getNearbyEntities(72, 128, 72).stream()
                 .filter(e -> e.getType() == EntityType.END_CRYSTAL && e.isValid())
-                .min(java.util.Comparator.comparingInt((Entity e) -> bot.hasLineOfSight(e) ? 0 : 1)
+                .min(Comparator.comparingInt((Entity e) -> bot.hasLineOfSight(e) ? 0 : 1)
                         .thenComparingDouble(e -> e.getLocation().distanceSquared(bot.getLocation())))
                 .orElse(null);
         if (crystal == null) return false;
         if (!bot.hasLineOfSight(crystal)) {
             Location eye = bot.getEyeLocation();
-            org.bukkit.util.Vector ray = crystal.getLocation().add(0, 0.8, 0).toVector().subtract(eye.toVector());
-            org.bukkit.util.RayTraceResult obstructed = bot.getWorld().rayTraceBlocks(eye, ray.clone().normalize(), ray.length(), org.bukkit.FluidCollisionMode.NEVER, true);
+            Vector ray = crystal.getLocation().add(0, 0.8, 0).toVector().subtract(eye.toVector());
+            RayTraceResult obstructed = bot.getWorld().rayTraceBlocks(eye, ray.clone().normalize(), ray.length(), FluidCollisionMode.NEVER, true);
             if (obstructed != null && obstructed.getHitBlock() != null && obstructed.getHitBlock().getType() == Material.IRON_BARS && obstructed.getHitBlock().getLocation().distanceSquared(bot.getLocation()) <= 25.0) {
                 breakWorkBlock(obstructed.getHitBlock());
                 return true;
@@ -3261,7 +3261,7 @@ public final class CompanionManager implements Listener {
         }
         double distanceSquared = crystal.getLocation().distanceSquared(bot.getLocation());
         if (distanceSquared < 49.0) {
-            org.bukkit.util.Vector fromCrystal = bot.getLocation().toVector().subtract(crystal.getLocation().toVector()).setY(0);
+            Vector fromCrystal = bot.getLocation().toVector().subtract(crystal.getLocation().toVector()).setY(0);
             if (fromCrystal.lengthSquared() > 0.1) {
                 Location position = findSafeDestination(bot.getLocation().clone().add(fromCrystal.normalize().multiply(9)), 5);
                 if (position != null) smartMoveTo(position, 1.25);
@@ -3272,11 +3272,11 @@ public final class CompanionManager implements Listener {
         if (Bukkit.getCurrentTick() < nextRangedAttackTick) return true;
 
         Location eye = bot.getEyeLocation();
-        org.bukkit.util.Vector aim = crystal.getLocation().add(0, 0.8, 0).toVector().subtract(eye.toVector());
+        Vector aim = crystal.getLocation().add(0, 0.8, 0).toVector().subtract(eye.toVector());
         double distance = aim.length();
-        org.bukkit.util.RayTraceResult blocked = bot.getWorld().rayTraceBlocks(eye, aim.clone().normalize(), distance, org.bukkit.FluidCollisionMode.NEVER, true);
+        RayTraceResult blocked = bot.getWorld().rayTraceBlocks(eye, aim.clone().normalize(), distance, FluidCollisionMode.NEVER, true);
         if (blocked != null) return false;
-        var arrow = bot.launchProjectile(org.bukkit.entity.Arrow.class);
+        var arrow = bot.launchProjectile(Arrow.class);
         arrow.setShooter(bot);
         arrow.setVelocity(aim.normalize().multiply(2.65));
         remove(Material.ARROW, 1);
@@ -3378,7 +3378,7 @@ public final class CompanionManager implements Listener {
             mannequin.setVelocity(bot.getVelocity());
         } else {
             double correction = Math.max(0.05, Math.min(0.65, plugin.getConfig().getDouble("companion.visual-sync-correction", 0.32)));
-            org.bukkit.util.Vector velocity = target.toVector().subtract(current.toVector()).multiply(correction);
+            Vector velocity = target.toVector().subtract(current.toVector()).multiply(correction);
             mannequin.setVelocity(bot.getVelocity().clone().add(velocity));
             mannequin.setRotation(bot.getYaw(), bot.getPitch());
         }
@@ -5425,7 +5425,7 @@ public final class CompanionManager implements Listener {
         if (Bukkit.getCurrentTick() < nextActionTick) return;
         Material material = utilityMaterial; String label = utilityLabel;
         if (count(material) <= 0) { setMode(Mode.FOLLOW); speakAction("I reached " + label + ", but I no longer have the " + pretty(material) + "."); return; }
-        org.bukkit.event.entity.EntityChangeBlockEvent event = new org.bukkit.event.entity.EntityChangeBlockEvent(bot, target, material.createBlockData());
+        EntityChangeBlockEvent event = new EntityChangeBlockEvent(bot, target, material.createBlockData());
         Bukkit.getPluginManager().callEvent(event);
         if (event.isCancelled()) { setMode(Mode.FOLLOW); speakAction("That placement is protected, so I left it alone."); return; }
         target.setType(material, true); remove(material, 1); blocksPlacedLifetime++; lastUsefulActivityTick = Bukkit.getCurrentTick(); swingMainHand();
@@ -5557,7 +5557,7 @@ public final class CompanionManager implements Listener {
         if (buildQueue.isEmpty() && sitePreparationQueue.isEmpty()) {
             String finished = buildDesign; int placed = buildPlaced; int doors = installPlannedBuildDoors();
             Location shelter = activeBuildShelter == null ? null : activeBuildShelter.clone();
-            java.util.UUID resident = activeResidenceId;
+            UUID resident = activeResidenceId;
             if (shelter != null && civilizationCenter != null && plugin.companions() != null)
                 plugin.companions().registerCivilizationBuilding(shelter, resident);
             setMode(Mode.FOLLOW);
@@ -5634,8 +5634,8 @@ public final class CompanionManager implements Listener {
         if (step.action() == PrepAction.CLEAR) {
             if (block.getType().isAir() || block.isLiquid()) return true;
             if (!block.isPassable() && !naturalBuildObstruction(block.getType())) return true;
-            org.bukkit.event.entity.EntityChangeBlockEvent event =
-                    new org.bukkit.event.entity.EntityChangeBlockEvent(bot, block, Material.AIR.createBlockData());
+            EntityChangeBlockEvent event =
+                    new EntityChangeBlockEvent(bot, block, Material.AIR.createBlockData());
             Bukkit.getPluginManager().callEvent(event);
             if (event.isCancelled()) return false;
             Material toolMaterial = toolFor(block.getType());
@@ -5649,8 +5649,8 @@ public final class CompanionManager implements Listener {
         Location center = block.getLocation().add(.5, .5, .5);
         boolean occupied = block.getWorld().getNearbyEntities(center, .46, .9, .46).stream().anyMatch(LivingEntity.class::isInstance);
         if (occupied) return false;
-        org.bukkit.event.entity.EntityChangeBlockEvent event =
-                new org.bukkit.event.entity.EntityChangeBlockEvent(bot, block, buildMaterial.createBlockData());
+        EntityChangeBlockEvent event =
+                new EntityChangeBlockEvent(bot, block, buildMaterial.createBlockData());
         Bukkit.getPluginManager().callEvent(event);
         if (event.isCancelled()) return false;
         block.setType(buildMaterial, true); remove(buildMaterial, 1); buildPlaced++; blocksPlacedLifetime++;
@@ -6462,7 +6462,7 @@ public final class CompanionManager implements Listener {
         int verticalSpan = verticalRadius * 2 + 1;
         long possibleBlocks = (long) span * span * verticalSpan;
         int configuredBudget = plugin.getConfig().getInt("actions.resource-scan-budget", 18000);
-        int scanBudget = (int) Math.max(2000L, Math.min((int) Math.min(Integer.MAX_VALUE, possibleBlocks), configuredBudget));
+        int scanBudget = Math.max(2000, Math.min((int) Math.min(Integer.MAX_VALUE, possibleBlocks), configuredBudget));
         Location anchor = workAnchor(owner);
         for (Block block : resourceSearchBlocks(radius, verticalRadius, scanBudget)) {
             if (!matchesGatherTarget(block.getType()) || !adjacentToMineAir(block)) continue;
@@ -6516,7 +6516,7 @@ public final class CompanionManager implements Listener {
         while (greatestCommonDivisor(stride, possible) != 1L) stride++;
         long start = Math.floorMod(random.nextLong(), possible);
         int inspected = 0;
-        int maximumInspections = (int) Math.min(Integer.MAX_VALUE, Math.max(limit * 3, limit));
+        int maximumInspections = Math.min(Integer.MAX_VALUE, Math.max(limit * 3, limit));
         while (result.size() < limit && inspected < maximumInspections) {
             long index = Math.floorMod(start + stride * inspected++, possible);
             int x = (int) (index / (span * verticalSpan)) - radius;
@@ -8264,7 +8264,7 @@ public final class CompanionManager implements Listener {
     @EventHandler(priority=EventPriority.HIGHEST) public void onDeath(EntityDeathEvent e){ Entity killer=e.getDamageSource().getCausingEntity(); if(!isBot(e.getEntity())&&isBot(killer)){ if(e.getEntity() instanceof Enemy)hostileKills++; else if(e.getEntity() instanceof Animals)animalKills++; if(e.getEntity().getType()==EntityType.ENDER_DRAGON&&longTermGoal==LongTermGoal.BEAT_GAME){goalState=GoalState.COMPLETE;goalStage=GoalStage.COMPLETE;taskStack.clear();lastPlanReason="Verified the Ender Dragon's defeat by this companion.";speakAction("We did it—the Ender Dragon is defeated. Minecraft completion goal verified.");} save(); }
         if(mode==Mode.HUNT&&huntTargetId!=null&&huntTargetId.equals(e.getEntity().getUniqueId())){huntTargetId=null; if(isBot(killer)) huntRemaining=Math.max(0,huntRemaining-1); save(); if(bot!=null&&bot.isValid()) bot.setTarget(null); if(huntRemaining<=0) Bukkit.getScheduler().runTaskLater(plugin,()->{if(mode==Mode.HUNT&&huntRemaining<=0){boolean resumeSurvival=resumeSurviveAfterHunt;setMode(resumeSurvival?Mode.SURVIVE:Mode.FOLLOW);speak("The hunt is complete. I gathered what I could, left enough animals to breed, and "+(resumeSurvival?"returned to my survival plan.":"returned."));}},30L); else nextHuntScanTick=Bukkit.getCurrentTick()+20;}
         if(!isBot(e.getEntity())) return; deaths++; e.getDrops().clear(); e.setDroppedExp(0); bot=null; if(mannequin!=null&&mannequin.isValid())mannequin.remove(); mannequin=null;
-        if(mode==Mode.HUNGER_GAMES){respawnPending=false;Entity causing=e.getDamageSource().getCausingEntity();String killerName="";if(causing instanceof Player playerKiller)killerName=playerKiller.getName();else if(plugin.companions()!=null){CompanionManager killerCompanion=plugin.companions().findByEntity(causing);if(killerCompanion!=null)killerName=killerCompanion.name();}String finalKillerName=killerName;Bukkit.getScheduler().runTask(plugin,()->plugin.companions().hungerGamesEliminated(this,finalKillerName));return;}
+        if(mode==Mode.HUNGER_GAMES){respawnPending=false;String killerName="";if(killer instanceof Player playerKiller)killerName=playerKiller.getName();else if(plugin.companions()!=null){CompanionManager killerCompanion=plugin.companions().findByEntity(killer);if(killerCompanion!=null)killerName=killerCompanion.name();}String finalKillerName=killerName;Bukkit.getScheduler().runTask(plugin,()->plugin.companions().hungerGamesEliminated(this,finalKillerName));return;}
         long delay=Math.max(20L,plugin.getConfig().getLong("companion.respawn-delay-ticks",100L)); respawnPending=true; respawnEligibleTick=Bukkit.getCurrentTick()+delay; save(); Bukkit.getScheduler().runTaskLater(plugin,this::attemptPendingRespawn,delay);}
 
     @EventHandler(priority=EventPriority.HIGH, ignoreCancelled=true) public void onInteract(PlayerInteractEntityEvent e){ if(!isBot(e.getRightClicked())&&!isVisual(e.getRightClicked())) return; e.setCancelled(true); openInventory(e.getPlayer());}

@@ -712,8 +712,7 @@ public final class CompanionRegistry {
             Block block = world.getBlockAt(x, baseY, z);
             block.setType(Material.CHEST, false);
             if (block.getState() instanceof Chest chest) {
-                List<ItemStack> loot = randomHungerGamesLoot();
-                for (ItemStack item : loot) {
+                for (ItemStack item : randomHungerGamesLoot()) {
                     chest.getInventory().addItem(item);
                 }
                 chest.update(true);
