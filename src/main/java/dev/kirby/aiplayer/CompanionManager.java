@@ -364,7 +364,7 @@ public final class CompanionManager implements Listener {
             }
             if (consecutiveBehaviorErrors >= 3) setMode(Mode.FOLLOW);
         } finally {
-            plugin.performanceStats.behavior(System.nanoTime() - started);
+            plugin.performanceStats.recordBehavior(System.nanoTime() - started);
         }
     }
 
@@ -1329,7 +1329,7 @@ public final class CompanionManager implements Listener {
         if (value.contains("potato")) {
             return count(Material.POTATO) > 0 ? new SmeltPlan(Material.POTATO, Material.BAKED_POTATO) : null;
         }
-        if (containsWord(value, "food", "meat", "cook", "beef", "pork", "chicken", "mutton", "rabbit", "cod", "salmon")) {
+        if (containsAny(value, "food", "meat", "cook", "beef", "pork", "chicken", "mutton", "rabbit", "cod", "salmon")) {
             for (SmeltPlan plan : List.of(
                     new SmeltPlan(Material.BEEF, Material.COOKED_BEEF),
                     new SmeltPlan(Material.PORKCHOP, Material.COOKED_PORKCHOP),
@@ -1347,7 +1347,7 @@ public final class CompanionManager implements Listener {
         return null;
     }
 
-    private boolean containsWord(String text, String... words) {
+    private boolean containsAny(String text, String... words) {
         for (String word : words) {
             if (text.contains(word)) {
                 return true;
@@ -2758,7 +2758,7 @@ public final class CompanionManager implements Listener {
                     setModePreservingTask(Mode.SURVIVE);
                 }
                 save();
-            } else if (plannerTaskRunning(current)) {
+            } else if (plannedTaskRunning(current)) {
                 lastPlanReason = "Still executing " + current.label() + "; its completion condition has not been met yet.";
                 if (current.kind() == TaskKind.HOSTILE && bot.getTarget() == null) {
                     acquireHostile();
@@ -2985,7 +2985,7 @@ public final class CompanionManager implements Listener {
         };
     }
 
-    private boolean plannerTaskRunning(PlannedTask task) {
+    private boolean plannedTaskRunning(PlannedTask task) {
         return switch (task.kind()) {
             case RESOURCE -> mode == Mode.GATHER;
             case MINE -> mode == Mode.STRIP_MINE;
@@ -3693,8 +3693,8 @@ public final class CompanionManager implements Listener {
             return;
         }
 
-        Location standing = hungerGamesResourceBlock.getLocation().add(0.5D, 0.5D, 0.5D);
-        if (bot.getLocation().distanceSquared(standing) > 8.0D || !canSeeWorkBlock(hungerGamesResourceBlock)) {
+        Location blockCenter = hungerGamesResourceBlock.getLocation().add(0.5D, 0.5D, 0.5D);
+        if (bot.getLocation().distanceSquared(blockCenter) > 8.0D || !canSeeWorkBlock(hungerGamesResourceBlock)) {
             Location spot = blockWorkSpot(hungerGamesResourceBlock);
             if (spot == null) {
                 hungerGamesResourceBlock = null;
@@ -3990,8 +3990,8 @@ public final class CompanionManager implements Listener {
             Block laneFeet = feet.getRelative(lateralX * lane, 0, lateralZ * lane);
             for (int height = 0; height < tunnelHeight; height++) slice.add(laneFeet.getRelative(0, height, 0));
         }
-        boolean liquidHazard = slice.stream().anyMatch(this::opensIntoMineHazard);
-        if (liquidHazard) {
+        boolean hazardAhead = slice.stream().anyMatch(this::opensIntoMineHazard);
+        if (hazardAhead) {
             if (minePhase == MinePhase.BRANCH_OUT) {
                 minePhase = MinePhase.BRANCH_RETURN;
                 speakAction("This offshoot opened onto a hazard, so I'm returning to the gallery.");
@@ -4150,7 +4150,7 @@ public final class CompanionManager implements Listener {
         if (Bukkit.getCurrentTick() < nextActionTick) return;
         nextActionTick = Bukkit.getCurrentTick() + Math.max(2, plugin.getConfig().getLong("civilization.road-block-interval-ticks", 5));
         int cycle = Math.max(1, Math.min(5, plugin.getConfig().getInt("civilization.road-blocks-per-work-cycle", 3)));
-        for (int changed = 0; changed < cycle && !roadQueue.isEmpty(); changed++) {
+        for (int processed = 0; processed < cycle && !roadQueue.isEmpty(); processed++) {
             surface = roadQueue.peekFirst();
             work = surface.getLocation().add(0.5, 1.0, 0.5);
             if (bot.getLocation().distanceSquared(work) > reach * reach) break;
@@ -6508,7 +6508,7 @@ public final class CompanionManager implements Listener {
             }
         }
         if (result.size() >= limit || possible <= 1L) {
-            plugin.performanceStats.candidates(result.size());
+            plugin.performanceStats.recordCandidates(result.size());
             return result;
         }
         // Walk the volume from a random start with a stride coprime to its size, so no index repeats.
@@ -6527,7 +6527,7 @@ public final class CompanionManager implements Listener {
             int blockX = rootBlock.getX() + x; int blockZ = rootBlock.getZ() + z;
             if (world.isChunkLoaded(blockX >> 4, blockZ >> 4)) result.add(world.getBlockAt(blockX, rootBlock.getY() + y, blockZ));
         }
-        plugin.performanceStats.candidates(result.size());
+        plugin.performanceStats.recordCandidates(result.size());
         return result;
     }
 
@@ -6646,17 +6646,17 @@ public final class CompanionManager implements Listener {
     }
 
     private String toolUpgradePlanDescription(Material material, int requiredTier) {
-        String destination = pretty(material);
+        String resource = pretty(material);
         if (requiredTier == 4) {
-            return "I found " + destination + ". I'm marking this spot, securing an iron pickaxe if needed, mining three diamonds, crafting a diamond pickaxe, then returning here.";
+            return "I found " + resource + ". I'm marking this spot, securing an iron pickaxe if needed, mining three diamonds, crafting a diamond pickaxe, then returning here.";
         }
         if (requiredTier == 3) {
-            return "I found " + destination + ". I'm marking this spot, getting a stone pickaxe if needed, collecting enough iron, building a furnace, finding fuel, smelting the iron, crafting an iron pickaxe, then returning for it.";
+            return "I found " + resource + ". I'm marking this spot, getting a stone pickaxe if needed, collecting enough iron, building a furnace, finding fuel, smelting the iron, crafting an iron pickaxe, then returning for it.";
         }
         if (requiredTier == 2) {
-            return "I found " + destination + ". I'm marking it, obtaining wood and cobblestone for a stone pickaxe, then coming straight back.";
+            return "I found " + resource + ". I'm marking it, obtaining wood and cobblestone for a stone pickaxe, then coming straight back.";
         }
-        return "I found " + destination + ". I'm marking it, gathering enough wood to make a pickaxe, then returning to harvest it.";
+        return "I found " + resource + ". I'm marking it, gathering enough wood to make a pickaxe, then returning to harvest it.";
     }
 
     private boolean advanceDeferredResourcePlan(Player owner) {
@@ -7169,7 +7169,7 @@ public final class CompanionManager implements Listener {
     }
 
     private RoutePlan planRoute(Location destination) {
-        plugin.performanceStats.route();
+        plugin.performanceStats.recordRoute();
         Pathfinder pathfinder = bot.getPathfinder();
         Location start = bot.getLocation();
         double distance = start.distance(destination);
@@ -8074,8 +8074,8 @@ public final class CompanionManager implements Listener {
                     if (r > 0 && Math.abs(dx) != r && Math.abs(dz) != r) continue;
                     int x = cx + dx;
                     int z = cz + dz;
-                    int highX = world.getHighestBlockYAt(x, z);
-                    int topSafe = Math.min(world.getMaxHeight() - 2, highX + 1);
+                    int highestY = world.getHighestBlockYAt(x, z);
+                    int topSafe = Math.min(world.getMaxHeight() - 2, highestY + 1);
                     int startY = Math.max(world.getMinHeight() + 1, Math.min(world.getMaxHeight() - 2, desired.getBlockY()));
                     for (int dy = 0; dy <= 12; dy++) {
                         int up = startY + dy;
@@ -8134,8 +8134,8 @@ public final class CompanionManager implements Listener {
     public void onDamage(EntityDamageByEntityEvent event) {
         if (event.isCancelled()) return;
         if (isVisual(event.getEntity())) {
-            Entity direct = event.getDamager() instanceof Projectile p && p.getShooter() instanceof Entity e ? e : event.getDamager();
-            CompanionManager attacker = plugin.companions() == null ? null : plugin.companions().findByEntity(direct);
+            Entity source = event.getDamager() instanceof Projectile p && p.getShooter() instanceof Entity e ? e : event.getDamager();
+            CompanionManager attacker = plugin.companions() == null ? null : plugin.companions().findByEntity(source);
             if (attacker != null && (attacker == this || !attacker.isActivelyRaiding(event.getEntity()))) {
                 event.setCancelled(true);
                 return;
@@ -8155,8 +8155,8 @@ public final class CompanionManager implements Listener {
             return;
         }
         if (isBot(event.getEntity())) {
-            Entity direct = event.getDamager() instanceof Projectile p && p.getShooter() instanceof Entity e ? e : event.getDamager();
-            CompanionManager attacker = plugin.companions() == null ? null : plugin.companions().findByEntity(direct);
+            Entity source = event.getDamager() instanceof Projectile p && p.getShooter() instanceof Entity e ? e : event.getDamager();
+            CompanionManager attacker = plugin.companions() == null ? null : plugin.companions().findByEntity(source);
             if (attacker != null && (attacker == this || !attacker.isActivelyRaiding(event.getEntity()))) {
                 event.setCancelled(true);
                 return;

@@ -1092,13 +1092,13 @@ public final class CompanionRegistry {
             }
             return;
         }
-        int projectNumber = state.plotIndex++;
+        int plotNumber = state.plotIndex++;
         UUID resident = nextResidentNeedingHome(state);
         int civicNumber = state.civicProjectIndex;
         String project = resident == null
                 ? civilizationProject(civicNumber, state.previousOwners().size())
                 : residenceProject(resident);
-        Location plot = civilizationPlot(state.center(), projectNumber);
+        Location plot = civilizationPlot(state.center(), plotNumber);
         state.nextProjectTick = tick + Math.max(40L,
                 plugin.getConfig().getLong("civilization.project-launch-interval-ticks", 40L));
         if (builder.beginBuildAt(project, organizer, plot)) {

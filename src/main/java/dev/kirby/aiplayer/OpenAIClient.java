@@ -81,11 +81,11 @@ public final class OpenAIClient implements AutoCloseable {
     }
 
     public CompletableFuture<AIDecision> decide(String observation, String request, List<String> memory) {
-        try { return createDecisionRequest(observation, request, memory); }
+        try { return sendDecisionRequest(observation, request, memory); }
         catch (RuntimeException exception) { return CompletableFuture.failedFuture(exception); }
     }
 
-    private CompletableFuture<AIDecision> createDecisionRequest(String observation, String request, List<String> memory) {
+    private CompletableFuture<AIDecision> sendDecisionRequest(String observation, String request, List<String> memory) {
         String key = apiKey();
         if (key.isBlank()) return CompletableFuture.failedFuture(
                 new IllegalStateException("Missing " + credentialHint()));

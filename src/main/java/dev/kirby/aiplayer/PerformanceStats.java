@@ -6,14 +6,14 @@ import java.util.Locale;
 final class PerformanceStats {
     private long behaviorCalls, behaviorNanos, peakNanos, searchCandidates, routePlans;
 
-    void behavior(long nanos) {
+    void recordBehavior(long nanos) {
         behaviorCalls++;
         behaviorNanos += nanos;
         peakNanos = Math.max(peakNanos, nanos);
     }
 
-    void candidates(int count) { searchCandidates += count; }
-    void route() { routePlans++; }
+    void recordCandidates(int count) { searchCandidates += count; }
+    void recordRoute() { routePlans++; }
 
     String summary() {
         return String.format(Locale.ROOT,
