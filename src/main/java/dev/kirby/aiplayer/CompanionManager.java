@@ -8315,7 +8315,7 @@ public final class CompanionManager implements Listener {
         buildWorkPositions.clear();
         // each entry is "key|x,y,z"
         for(String serialized:data.getStringList("task.build-work-positions")){
-            String[] parts=serialized.split("\\|",-1);
+            String[] parts=serialized.split("[|,]",-1);
             if(parts.length==4&&buildWorkPositions.size()<limit){
                 try{
                     double x=Double.parseDouble(parts[1]),y=Double.parseDouble(parts[2]),z=Double.parseDouble(parts[3]);

@@ -1,6 +1,7 @@
 package dev.kirby.aiplayer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -46,6 +47,19 @@ class PluginStartTest {
             Files.writeString(harness.dataFile("config.yml").toPath(), "config-version: 256\nai:\n  model: reloaded-model\n");
             assertTrue(harness.command("/ai reload").contains("reloaded"));
             assertTrue(harness.command("/ai status").contains("model: reloaded-model"));
+        }
+    }
+
+    @Test
+    void buildInProgressKeepsItsWorkPositionsOverRestarts() throws Exception {
+        try (StandinServerHarness harness = new StandinServerHarness(root.toFile())) {
+            harness.command("/ai summon Nova");
+            harness.command("/ai build tower cobblestone 5 5 10");
+            harness.tick(60);
+            harness.restart();
+            harness.tick(40);
+            harness.restart();
+            assertFalse(yaml(harness.dataFile("companions/nova.yml")).getStringList("task.build-work-positions").isEmpty());
         }
     }
 
