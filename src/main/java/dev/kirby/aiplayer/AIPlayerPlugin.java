@@ -64,8 +64,6 @@ public final class AIPlayerPlugin extends JavaPlugin implements Listener {
             getConfig().set("ai.mention-prefix", "Nova");
             configMigrated = true;
         }
-        if (configVersion < 256 && getConfig().getInt("actions.gathering-radius", 18) == 18) { getConfig().set("actions.gathering-radius", 36); configMigrated = true; }
-        if (configVersion < 256 && getConfig().getDouble("companion.teleport-distance", 36.0) == 36.0) { getConfig().set("companion.teleport-distance", 96.0); configMigrated = true; }
         if (configVersion < 253) {
             if (getConfig().getLong("hunger-games.preparation-ticks", 1_200L) == 1_200L) getConfig().set("hunger-games.preparation-ticks", 100L);
             if (Math.abs(getConfig().getDouble("hunger-games.starting-spread-radius", 24.0) - 24.0) < 0.001) getConfig().set("hunger-games.starting-spread-radius", 14.0);
@@ -90,6 +88,8 @@ public final class AIPlayerPlugin extends JavaPlugin implements Listener {
             getConfig().set("config-version", 255); configMigrated = true;
         }
         if (configVersion < 256) {
+            if (getConfig().getInt("actions.gathering-radius", 18) == 18) getConfig().set("actions.gathering-radius", 36);
+            if (getConfig().getDouble("companion.teleport-distance", 36.0) == 36.0) getConfig().set("companion.teleport-distance", 96.0);
             if (getConfig().getInt("actions.resource-scan-budget", 18_000) == 18_000) getConfig().set("actions.resource-scan-budget", 6_000);
             if (getConfig().getLong("ai.perception-interval-ticks", 60L) == 60L) getConfig().set("ai.perception-interval-ticks", 120);
             getConfig().set("config-version", 256); configMigrated = true;
